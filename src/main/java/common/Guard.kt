@@ -1,0 +1,5 @@
+package common
+
+object Guard {
+    fun checkNotNull(value: Any?): Any = value ?: throw NullPointerException()
+}

@@ -1,0 +1,3 @@
+package documents
+
+class ArrayRemoveSpec(val elements: List<Any?>) : FieldValueSpec("FieldValue.arrayRemove")

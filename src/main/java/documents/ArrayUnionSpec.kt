@@ -1,0 +1,3 @@
+package documents
+
+class ArrayUnionSpec(val elements: List<Any?>) : FieldValueSpec("FieldValue.arrayUnion")

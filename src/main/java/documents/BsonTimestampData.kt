@@ -1,0 +1,3 @@
+package documents
+
+class BsonTimestampData(val seconds: Long, val increment: Long)

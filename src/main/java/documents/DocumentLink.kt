@@ -1,0 +1,3 @@
+package documents
+
+class DocumentLink(val firestore: FirestoreInstance, val path: String)

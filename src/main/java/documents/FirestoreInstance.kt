@@ -1,0 +1,5 @@
+package documents
+
+import model.DatabaseRef
+
+class FirestoreInstance(val databaseId: DatabaseRef)

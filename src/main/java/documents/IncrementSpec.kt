@@ -1,0 +1,3 @@
+package documents
+
+class IncrementSpec(val operand: Number) : FieldValueSpec("FieldValue.increment")

@@ -1,0 +1,3 @@
+package documents
+
+class ObjectIdData(val id: String)

@@ -1,0 +1,3 @@
+package documents
+
+class RegexData(val pattern: String, val options: String)

@@ -1,0 +1,3 @@
+package documents
+
+class ServerTimestampMarker : FieldValueSpec("FieldValue.serverTimestamp")

@@ -1,0 +1,3 @@
+package documents
+
+class ValueHolder(val value: String)

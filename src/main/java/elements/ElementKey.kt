@@ -1,0 +1,5 @@
+package elements
+
+interface ElementKey {
+    fun combine(key: ElementKey): ElementKey
+}

@@ -1,0 +1,7 @@
+package folding
+
+import elements.ElementKey
+
+interface ElementLookup {
+    fun find(key: ElementKey): Any?
+}

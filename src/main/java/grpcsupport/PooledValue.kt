@@ -1,0 +1,3 @@
+package grpcsupport
+
+interface PooledValue

@@ -1,0 +1,7 @@
+package grpcsupport
+
+interface SharedResource {
+    fun create(): Any?
+
+    fun close(instance: Any?)
+}

@@ -1,0 +1,5 @@
+package layoutinfo
+
+interface LayoutConsumer {
+    fun accept(info: Any?)
+}

@@ -1,0 +1,3 @@
+package methodcalls
+
+class ChannelCall(val method: String, val arguments: Any?)

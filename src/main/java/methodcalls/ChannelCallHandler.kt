@@ -1,0 +1,7 @@
+package methodcalls
+
+import viewcalls.CallResult
+
+interface ChannelCallHandler {
+    fun onMethodCall(call: ChannelCall, result: CallResult)
+}

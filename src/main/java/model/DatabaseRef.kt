@@ -1,0 +1,3 @@
+package model
+
+data class DatabaseRef(val projectId: String, val database: String)

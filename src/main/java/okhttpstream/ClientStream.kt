@@ -1,0 +1,6 @@
+package okhttpstream
+
+class ClientStream(val method: StreamMethod) {
+    var useGet = false
+    val state = TransportState(this)
+}

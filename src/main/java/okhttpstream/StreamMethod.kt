@@ -1,0 +1,3 @@
+package okhttpstream
+
+class StreamMethod(val fullMethodName: String)

@@ -1,0 +1,7 @@
+package overlays
+
+interface OverlayRenderer {
+    fun runTask(name: String, task: Runnable)
+
+    fun buildOverlays()
+}

@@ -1,0 +1,3 @@
+package pipelines
+
+interface PipelineExpression

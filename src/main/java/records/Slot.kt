@@ -1,0 +1,5 @@
+package records
+
+class Slot {
+    var value: Any? = null
+}

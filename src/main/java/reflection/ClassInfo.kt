@@ -1,0 +1,5 @@
+package reflection
+
+class ClassInfo(val type: Class<*>) {
+    fun cast(value: Any?): Any? = type.cast(value)
+}

@@ -1,0 +1,7 @@
+package telemetry
+
+import tasks.LogRecord
+
+interface EventSink {
+    fun log(record: LogRecord, code: Int)
+}

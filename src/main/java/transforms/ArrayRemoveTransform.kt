@@ -1,0 +1,5 @@
+package transforms
+
+import protovalues.ProtoValue
+
+data class ArrayRemoveTransform(val elements: List<ProtoValue?>)

@@ -1,0 +1,5 @@
+package transforms
+
+import protovalues.ProtoValue
+
+data class ArrayUnionTransform(val elements: List<ProtoValue?>)

@@ -1,0 +1,3 @@
+package transforms
+
+class FieldSelection(val fields: Set<*>)

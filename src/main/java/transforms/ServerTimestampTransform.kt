@@ -1,0 +1,7 @@
+package transforms
+
+class ServerTimestampTransform private constructor() {
+    companion object {
+        val INSTANCE = ServerTimestampTransform()
+    }
+}

@@ -1,0 +1,3 @@
+package transport
+
+class Headers(val pairs: List<Pair<String, String>>)

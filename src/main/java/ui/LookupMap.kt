@@ -1,0 +1,3 @@
+package ui
+
+class LookupMap(n: Int) : HashMap<String, Int>(n)

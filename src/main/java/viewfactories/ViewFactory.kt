@@ -1,0 +1,10 @@
+package viewfactories
+
+import io.flutter.plugin.platform.PlatformView
+import methodcalls.StandardCallCodec
+
+abstract class ViewFactory {
+    val argsCodec = StandardCallCodec.INSTANCE
+
+    abstract fun create(args: Any?): PlatformView
+}

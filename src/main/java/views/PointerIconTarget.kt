@@ -1,0 +1,7 @@
+package views
+
+import android.view.PointerIcon
+
+interface PointerIconTarget {
+    fun setPointerIcon(icon: PointerIcon?)
+}
