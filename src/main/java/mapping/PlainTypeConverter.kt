@@ -33,8 +33,8 @@ object PlainTypeConverter {
         for (method in bean.javaClass.methods) {
             val name = method.name
             val prefix = if (name.startsWith("get")) 3 else if (name.startsWith("is")) 2 else continue
-            if (name.length == prefix || !name[prefix].isUpperCase() || method.parameterCount != 0 || Modifier.isStatic(method.modifiers) ||
-                method.declaringClass == Any::class.java) continue
+            if (name.length == prefix || !name[prefix].isUpperCase() || method.parameterCount != 0 ||
+                Modifier.isStatic(method.modifiers) || method.declaringClass == Any::class.java) continue
             val property = name[prefix].lowercaseChar() + name.substring(prefix + 1)
             properties[property] = convert(method.invoke(bean), trail.child(property))
         }

@@ -141,6 +141,8 @@ class FirestoreTest {
             reader.parseSetData(mapOf("a" to listOf(ServerTimestampMarker())), null)
         }
         refused("Unsupported type: java.lang.Character") { value('c') }
+        assertEquals("No properties to serialize found on class java.lang.Object (found in field a.0)",
+            assertThrows(IllegalArgumentException::class.java) { value(mapOf("a" to listOf(Any()))) }.message)
         refused("Document fields cannot begin and end with \"__\" (found in field __a__)") {
             reader.parseSetData(mapOf("__a__" to 1), null)
         }
