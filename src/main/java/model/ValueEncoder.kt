@@ -31,9 +31,9 @@ object ValueEncoder {
 
     fun encodeBinaryData(binary: BinaryData): ProtoValue = ProtoValue.newBuilder().setBytesValue(binary.data).build()
 
-    fun encodeWrappedValue(value: Int) = oneKeyMap("__int__", ProtoValue.newBuilder().setIntegerValue(value.toLong()).build())
+    fun encodeWrappedValue(value: Int) = oneKeyMap("__int__", encodePrimitive(value))
 
-    fun encodeHeldValue(value: String) = oneKeyMap("__decimal128__", ProtoValue.newBuilder().setStringValue(value).build())
+    fun encodeHeldValue(value: String) = oneKeyMap("__decimal128__", encodePrimitive(value))
 
     private fun oneKeyMap(key: String, value: ProtoValue) =
         ProtoValue.newBuilder().setMapValueBuilder(ProtoMap.newBuilder().putField(value, key)).build()
