@@ -58,7 +58,6 @@ import java.nio.ByteBuffer
 import java.util.ArrayDeque
 import java.util.Arrays
 import java.util.Collections
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import jobs.DispatchRunnable
@@ -108,13 +107,11 @@ import transforms.FieldTransformEntry
 import transforms.IncrementTransform
 import transforms.ServerTimestampTransform
 import transport.Headers
-import ui.HostView
 import ui.LookupMap
 import viewcalls.CallResult
 import viewcalls.TouchData
 import viewchannel.PlatformViewsChannel
 import viewfactories.ViewFactory
-import views.PointerIconTarget
 import windowadapter.ConsumerInvocationHandler
 import windowadapter.ListenerSubscription
 import writes.ParsedWrite
@@ -123,15 +120,12 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
     SuccessListener, OverlayTask, InstancePool, ResponseCallback, PreferenceStore {
     constructor(p3: AppMeasurementSdk?) : this(0, p3) {
         Guard.checkNotNull(p3)
-        ConcurrentHashMap<Any, Any>()
     }
-
-    private fun discard(value: Any?) {}
 
     override fun onMethodCall(call: ChannelCall, result: CallResult) {
         val channel = target as PlatformViewsChannel
         // Without a handler the call gets no reply at all.
-        if (channel.handler as n_2? != null) {
+        if (channel.handler != null) {
             val method = call.method
             val arguments = call.arguments
             when (method) {
@@ -232,7 +226,6 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
                     val flutterJni: FlutterJNI? = ((channel.handler as n_2).p_2 as o_2).s
                     // A missing FlutterJNI is reported as false rather than as an error.
                     result.success(if (flutterJni != null) flutterJni.IsSurfaceControlEnabled() else false)
-                    return
                 }
 
                 "dispose" -> {
@@ -247,7 +240,6 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
 
                 else -> {
                     result.notImplemented()
-                    return
                 }
             }
         }
@@ -275,7 +267,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
             5 -> {
                 val count: Int = accumulated as Int
                 if ((target as ElementLookup).find(key) == null) {
-                    return (count + 1)
+                    return count + 1
                 }
                 return count
             }
@@ -284,14 +276,13 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
                 val item = current as ContextItem
                 val accumulator = accumulated as Accumulator
                 val ownKey = target as ElementKey
-                val combined = accumulator.accept(ownKey.combine(key), item)
-                return combined
+                return accumulator.accept(ownKey.combine(key), item)
             }
         }
     }
 
     fun setCursorStyle(style: String) {
-        val view = (target as CursorChannel).view as PointerIconTarget
+        val view = (target as CursorChannel).view
         val basicType = 1000
         // The table is filled once and kept in a static field for all later calls. Several names
         // share one icon type; for example the seven resize names along one diagonal all map to
@@ -354,13 +345,8 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
         }
 
         // Unknown style names fall back to the basic type.
-        val iconType =
-            CursorChannel.cursorMap.getOrDefault(style, basicType) as Int
-        view.setPointerIcon(
-            PointerIcon.getSystemIcon(
-                (view as HostView).context, iconType
-            )
-        )
+        val iconType = CursorChannel.cursorMap.getOrDefault(style, basicType)
+        view.setPointerIcon(PointerIcon.getSystemIcon(view.context, iconType))
     }
 
     fun parseObject(input: Any, scope: ParseScope): ObjectData {
@@ -501,7 +487,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
                 // Lookup, creation and reference counting all happen under the cache lock, so two
                 // callers asking for the same resource get one shared instance.
                 val instance = synchronized(cache) {
-                    var cached = cache.instances[resource] as CachedInstance?
+                    var cached = cache.instances[resource]
                     if (cached == null) {
                         cached = CachedInstance(resource.create())
                         cache.instances[resource] = cached
@@ -529,7 +515,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
         while (index < list.size) {
             val element = list[index]
             val root = accumulator.rootContext()
-            converted.add(toValue(element, ParseScope(root.data as ParseState, null, true, 3)))
+            converted.add(toValue(element, ParseScope(root.data, null, true, 3)))
             index++
         }
         return converted
@@ -547,7 +533,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
                 }
                 val builder = ProtoValue.newBuilder()
                 builder.setMapValue(ProtoMap.getDefaultInstance())
-                return builder.build() as ProtoValue
+                return builder.build()
             }
             val mapBuilder = ProtoMap.newBuilder()
             for (entry in input.entries) {
@@ -558,7 +544,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
                 }
                 val key = entry.key as String
                 val value = entry.value
-                val childPath = if (path == null) null else path.append(key) as DocumentFieldPath
+                val childPath = if (path == null) null else path.append(key)
                 val childScope = ParseScope(accumulator, childPath, false, 3)
                 childScope.validatePathSegment(key)
                 val encoded = encodeValue(value, childScope)
@@ -570,7 +556,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
             }
             val builder = ProtoValue.newBuilder()
             builder.setMapValueBuilder(mapBuilder)
-            return builder.build() as ProtoValue
+            return builder.build()
         }
         if (input is FieldValueSpec) {
             if (!scope.isWrite()) {
@@ -617,7 +603,6 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
             }
             if (input !is IncrementSpec) {
                 Assertions.fail("Unknown FieldValue type: %s", input.javaClass.name)
-                throw NullPointerException()
             }
             // The increment operand is parsed as plain data; parseUpdateData asserts it records no
             // transforms of its own.
@@ -644,13 +629,13 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
                 if (encoded == null) {
                     val builder = ProtoValue.newBuilder()
                     builder.setNullValue()
-                    encoded = builder.build() as ProtoValue
+                    encoded = builder.build()
                 }
                 arrayBuilder.addValues(encoded)
             }
             val builder = ProtoValue.newBuilder()
             builder.setArrayValue(arrayBuilder)
-            return builder.build() as ProtoValue
+            return builder.build()
         }
         if (input == null) {
             return ValueEncoder.NULL_VALUE
@@ -663,7 +648,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
             val ownDatabase = target as DatabaseRef
             // A reference may only point into the database this encoder writes to; the message
             // shows both project/database pairs.
-            if (!linkedDatabase.equals(ownDatabase)) {
+            if (linkedDatabase != ownDatabase) {
                 throw scope.createError(
                     "Document reference is for database " + linkedDatabase.projectId + "/" + linkedDatabase.database +
                             " but should be for database " + ownDatabase.projectId + "/" + ownDatabase.database
@@ -688,50 +673,50 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
             mapBuilder.putField(encodeValue(list, scope), "value")
             val builder = ProtoValue.newBuilder()
             builder.setMapValueBuilder(mapBuilder)
-            return builder.build() as ProtoValue
+            return builder.build()
         }
         if (input is MinBound) {
             val mapBuilder = ProtoMap.newBuilder()
             val nullBuilder = ProtoValue.newBuilder()
             nullBuilder.setNullValue()
-            mapBuilder.putField(nullBuilder.build() as ProtoValue, "__min__")
+            mapBuilder.putField(nullBuilder.build(), "__min__")
             val builder = ProtoValue.newBuilder()
             builder.setMapValueBuilder(mapBuilder)
-            return builder.build() as ProtoValue
+            return builder.build()
         }
         if (input is MaxBound) {
             val mapBuilder = ProtoMap.newBuilder()
             val nullBuilder = ProtoValue.newBuilder()
             nullBuilder.setNullValue()
-            mapBuilder.putField(nullBuilder.build() as ProtoValue, "__max__")
+            mapBuilder.putField(nullBuilder.build(), "__max__")
             val builder = ProtoValue.newBuilder()
             builder.setMapValueBuilder(mapBuilder)
-            return builder.build() as ProtoValue
+            return builder.build()
         }
         if (input is ObjectIdData) {
             val mapBuilder = ProtoMap.newBuilder()
             val idBuilder = ProtoValue.newBuilder()
             idBuilder.setStringValue(input.id)
-            mapBuilder.putField(idBuilder.build() as ProtoValue, "__oid__")
+            mapBuilder.putField(idBuilder.build(), "__oid__")
             val builder = ProtoValue.newBuilder()
             builder.setMapValueBuilder(mapBuilder)
-            return builder.build() as ProtoValue
+            return builder.build()
         }
         if (input is BsonTimestampData) {
             val fieldsBuilder = ProtoMap.newBuilder()
             val secondsBuilder = ProtoValue.newBuilder()
             secondsBuilder.setIntegerValue(input.seconds)
-            fieldsBuilder.putField(secondsBuilder.build() as ProtoValue, "seconds")
+            fieldsBuilder.putField(secondsBuilder.build(), "seconds")
             val incrementBuilder = ProtoValue.newBuilder()
             incrementBuilder.setIntegerValue(input.increment)
-            fieldsBuilder.putField(incrementBuilder.build() as ProtoValue, "increment")
+            fieldsBuilder.putField(incrementBuilder.build(), "increment")
             val outerBuilder = ProtoMap.newBuilder()
             val innerValue = ProtoValue.newBuilder()
             innerValue.setMapValueBuilder(fieldsBuilder)
-            outerBuilder.putField(innerValue.build() as ProtoValue, "__request_timestamp__")
+            outerBuilder.putField(innerValue.build(), "__request_timestamp__")
             val builder = ProtoValue.newBuilder()
             builder.setMapValueBuilder(outerBuilder)
-            return builder.build() as ProtoValue
+            return builder.build()
         }
         if (input is BinaryData) {
             val subtype = input.subtype
@@ -741,10 +726,10 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
                 val mapBuilder = ProtoMap.newBuilder()
                 val bytesBuilder = ProtoValue.newBuilder()
                 bytesBuilder.setBytesValue(ByteString.copyFrom(byteArrayOf(subtype.toByte()), 0, 1).concat(input.data))
-                mapBuilder.putField(bytesBuilder.build() as ProtoValue, "__binary__")
+                mapBuilder.putField(bytesBuilder.build(), "__binary__")
                 val builder = ProtoValue.newBuilder()
                 builder.setMapValueBuilder(mapBuilder)
-                return builder.build() as ProtoValue
+                return builder.build()
             }
             return ValueEncoder.encodeBinaryData(input)
         }
@@ -752,17 +737,17 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
             val fieldsBuilder = ProtoMap.newBuilder()
             val patternBuilder = ProtoValue.newBuilder()
             patternBuilder.setStringValue(input.pattern)
-            fieldsBuilder.putField(patternBuilder.build() as ProtoValue, "pattern")
+            fieldsBuilder.putField(patternBuilder.build(), "pattern")
             val optionsBuilder = ProtoValue.newBuilder()
             optionsBuilder.setStringValue(input.options)
-            fieldsBuilder.putField(optionsBuilder.build() as ProtoValue, "options")
+            fieldsBuilder.putField(optionsBuilder.build(), "options")
             val outerBuilder = ProtoMap.newBuilder()
             val innerValue = ProtoValue.newBuilder()
             innerValue.setMapValueBuilder(fieldsBuilder)
-            outerBuilder.putField(innerValue.build() as ProtoValue, "__regex__")
+            outerBuilder.putField(innerValue.build(), "__regex__")
             val builder = ProtoValue.newBuilder()
             builder.setMapValueBuilder(outerBuilder)
-            return builder.build() as ProtoValue
+            return builder.build()
         }
         if (input is ValueWrapper) {
             return ValueEncoder.encodeWrappedValue(input.value)
@@ -781,8 +766,8 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
 
     fun parseSetData(input: Any, mask: FieldSelection?): ParsedWrite {
         val accumulator = ParseState(2, 1)
-        val fieldMask = accumulator.fieldMask as HashSet<DocumentFieldPath>
-        val fieldTransforms = accumulator.fieldTransforms as ArrayList<FieldTransformEntry>
+        val fieldMask = accumulator.fieldMask
+        val fieldTransforms = accumulator.fieldTransforms
         val objectData = parseObject(input, accumulator.rootContext())
         if (mask != null) {
             val fields = mask.fields as Set<DocumentFieldPath>
@@ -834,7 +819,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
         // checked by hard assertions rather than user-facing errors.
         Assertions.hardAssert(
             "Field transforms should have been disallowed.",
-            (accumulator.fieldTransforms as ArrayList<*>).isEmpty()
+            accumulator.fieldTransforms.isEmpty()
         )
         return value
     }
@@ -842,7 +827,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
     fun parseDocument(input: Any): ParsedWrite {
         val accumulator = ParseState(1, 1)
         val objectData = parseObject(input, accumulator.rootContext())
-        return ParsedWrite(objectData, null, Collections.unmodifiableList(accumulator.fieldTransforms as ArrayList<*>))
+        return ParsedWrite(objectData, null, Collections.unmodifiableList(accumulator.fieldTransforms))
     }
 
     override fun onMessage(result: Any?) {
@@ -883,9 +868,9 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
             }
         }
 
-        val fieldMask = accumulator.fieldMask as HashSet<*>
+        val fieldMask = accumulator.fieldMask
         val selection = FieldSelection(fieldMask)
-        val transforms = Collections.unmodifiableList(accumulator.fieldTransforms as ArrayList<*>)
+        val transforms = Collections.unmodifiableList(accumulator.fieldTransforms)
         return ParsedWrite(objectData, selection, transforms)
     }
 
@@ -903,7 +888,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
                 val resource = target as SharedResource
                 val cache = ResourceCache.holder
                 synchronized(cache) {
-                    val cached = cache.instances[resource] as CachedInstance?
+                    val cached = cache.instances[resource]
                         ?: throw IllegalArgumentException("No cached instance found for $resource")
                     val current = cached.instance
                     // The released object must be the very instance that is cached (identity, not
@@ -961,14 +946,12 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
 
     @Throws(ClassNotFoundException::class)
     fun getConsumerClass(): Class<*> {
-        val consumerClass: Class<*> =
-            (target as ClassLoader).loadClass("java.util.function.Consumer")
-        return consumerClass
+        return (target as ClassLoader).loadClass("java.util.function.Consumer")
     }
 
     fun sendRequest(headers: Headers, payload: ByteArray?) {
         TaskTracer.startTask()
-        var path = "/" + ((target as ClientStream).method.fullMethodName as String)
+        var path = "/" + (target as ClientStream).method.fullMethodName
         // With a payload the request switches to GET and carries the payload Base64-encoded in the
         // query string instead of a body.
         if (payload != null) {
