@@ -283,45 +283,45 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
 
     fun setCursorStyle(style: String) {
         val view = (target as CursorChannel).view
-        val basicType = 1000
+        val basicType = PointerIcon.TYPE_ARROW
         // The table is filled once and kept in a static field for all later calls. Several names
-        // share one icon type; for example the seven resize names along one diagonal all map to
-        // the same value.
+        // share one icon type; for example the four horizontal resize names all map to the same
+        // value.
         if (CursorChannel.cursorMap == null) {
             val cursors = LookupMap(0)
-            cursors.put("alias", 1010)
-            val allScrollType = 1013
+            cursors.put("alias", PointerIcon.TYPE_ALIAS)
+            val allScrollType = PointerIcon.TYPE_ALL_SCROLL
             cursors.put("allScroll", allScrollType)
             cursors.put("basic", basicType)
-            cursors.put("cell", 1006)
-            val clickType = 1002
+            cursors.put("cell", PointerIcon.TYPE_CELL)
+            val clickType = PointerIcon.TYPE_HAND
             cursors.put("click", clickType)
-            val contextMenuType = 1001
+            val contextMenuType = PointerIcon.TYPE_CONTEXT_MENU
             cursors.put("contextMenu", contextMenuType)
-            val copyType = 1011
+            val copyType = PointerIcon.TYPE_COPY
             cursors.put("copy", copyType)
-            val noDropType = 1012
+            val noDropType = PointerIcon.TYPE_NO_DROP
             cursors.put("forbidden", noDropType)
-            val grabType = 1020
+            val grabType = PointerIcon.TYPE_GRAB
             cursors.put("grab", grabType)
-            val grabbingType = 1021
+            val grabbingType = PointerIcon.TYPE_GRABBING
             cursors.put("grabbing", grabbingType)
-            val helpType = 1003
+            val helpType = PointerIcon.TYPE_HELP
             cursors.put("help", helpType)
             cursors.put("move", allScrollType)
-            cursors.put("none", 0)
+            cursors.put("none", PointerIcon.TYPE_NULL)
             cursors.put("noDrop", noDropType)
-            val preciseType = 1007
+            val preciseType = PointerIcon.TYPE_CROSSHAIR
             cursors.put("precise", preciseType)
-            val textType = 1008
+            val textType = PointerIcon.TYPE_TEXT
             cursors.put("text", textType)
-            val horizontalResizeType = 1014
+            val horizontalResizeType = PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW
             cursors.put("resizeColumn", horizontalResizeType)
-            val verticalResizeType = 1015
+            val verticalResizeType = PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW
             cursors.put("resizeDown", verticalResizeType)
-            val upRightDiagonalType = 1016
+            val upRightDiagonalType = PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW
             cursors.put("resizeDownLeft", upRightDiagonalType)
-            val upLeftDiagonalType = 1017
+            val upLeftDiagonalType = PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW
             cursors.put("resizeDownRight", upLeftDiagonalType)
             cursors.put("resizeLeft", horizontalResizeType)
             cursors.put("resizeLeftRight", horizontalResizeType)
@@ -333,13 +333,13 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
             cursors.put("resizeUpRight", upRightDiagonalType)
             cursors.put("resizeUpLeftDownRight", upLeftDiagonalType)
             cursors.put("resizeUpRightDownLeft", upRightDiagonalType)
-            val verticalTextType = 1009
+            val verticalTextType = PointerIcon.TYPE_VERTICAL_TEXT
             cursors.put("verticalText", verticalTextType)
-            val waitType = 1004
+            val waitType = PointerIcon.TYPE_WAIT
             cursors.put("wait", waitType)
-            val zoomInType = 1018
+            val zoomInType = PointerIcon.TYPE_ZOOM_IN
             cursors.put("zoomIn", zoomInType)
-            val zoomOutType = 1019
+            val zoomOutType = PointerIcon.TYPE_ZOOM_OUT
             cursors.put("zoomOut", zoomOutType)
             CursorChannel.cursorMap = cursors
         }
