@@ -1009,7 +1009,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
         @JvmStatic
         fun isDialChar(ch: Int): Boolean {
             // True for the ASCII digits '0' to '9', '#' and '*'.
-            return 48 <= ch && ch <= 57 || ch == 35 || ch == 42
+            return '0'.code <= ch && ch <= '9'.code || ch == '#'.code || ch == '*'.code
         }
     }
 }
