@@ -1,3 +1,3 @@
 package ui
 
-class LookupMap(n: Int) : HashMap<String, Int>(n)
+class LookupMap(initialCapacity: Int) : HashMap<String, Int>(initialCapacity)

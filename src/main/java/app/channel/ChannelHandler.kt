@@ -118,8 +118,8 @@ import writes.ParsedWrite
 
 class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder, DataFlow, ChannelCallHandler,
     SuccessListener, OverlayTask, InstancePool, ResponseCallback, PreferenceStore {
-    constructor(p3: AppMeasurementSdk?) : this(0, p3) {
-        Guard.checkNotNull(p3)
+    constructor(sdk: AppMeasurementSdk?) : this(0, sdk) {
+        Guard.checkNotNull(sdk)
     }
 
     override fun onMethodCall(call: ChannelCall, result: CallResult) {
