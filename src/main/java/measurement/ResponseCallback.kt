@@ -1,5 +1,5 @@
 package measurement
 
 interface ResponseCallback {
-    fun logEvent(url: String?, status: Int, error: Throwable?, body: ByteArray?, headers: Map<*, *>?)
+    fun onResponse(url: String?, status: Int, error: Throwable?, body: ByteArray?, headers: Map<*, *>?)
 }

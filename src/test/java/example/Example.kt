@@ -35,8 +35,8 @@ fun main() {
         override fun close(instance: Any?) = println("resource: closed $instance")
     }
     val shared = ChannelHandler(1, resource)
-    val instance = shared.sendAdClick()
-    println("resource: took $instance, again ${shared.sendAdClick()}")
+    val instance = shared.acquire()
+    println("resource: took $instance, again ${shared.acquire()}")
     shared.release(instance)
     shared.release(instance)
     // The close runs a second after the last release.

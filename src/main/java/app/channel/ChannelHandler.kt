@@ -365,7 +365,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
         return ObjectData(value)
     }
 
-    override fun logEvent(url: String?, status: Int, error: Throwable?, body: ByteArray?, headers: Map<*, *>?) {
+    override fun onResponse(url: String?, status: Int, error: Throwable?, body: ByteArray?, headers: Map<*, *>?) {
         (target as UploadManager).handleResponse(url, status, error, body, headers)
     }
 
@@ -473,7 +473,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
         appendRope(piece.right)
     }
 
-    fun sendAdClick(): Any? {
+    fun acquire(): Any? {
         when (kind) {
             // Instances built from a PooledValue hold the value directly and are not reference
             // counted, so release() does nothing for kind 22.
@@ -933,7 +933,7 @@ class ChannelHandler(val kind: Int, var target: Any?) : ChannelDelegate, Folder,
         settings.setPaymentRequestEnabled(enabled)
     }
 
-    fun setFlag(inUse: Boolean) {
+    fun setInUse(inUse: Boolean) {
         val transport = target as ManagedTransport
         val tracker = transport.usageTracker
         tracker.setInUse(transport.owner, inUse)

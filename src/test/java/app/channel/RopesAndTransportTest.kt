@@ -57,12 +57,12 @@ class RopesAndTransportTest {
             }
         }
         val handler = ChannelHandler(1, resource)
-        val instance = handler.sendAdClick()
-        assertSame(instance, handler.sendAdClick())
+        val instance = handler.acquire()
+        assertSame(instance, handler.acquire())
         handler.release(instance)
         handler.release(instance)
         // Taken again within the second: the close is cancelled.
-        assertSame(instance, handler.sendAdClick())
+        assertSame(instance, handler.acquire())
         assertNull(closed.poll(1500, TimeUnit.MILLISECONDS))
         handler.release(instance)
         val (closedInstance, thread) = closed.poll(5, TimeUnit.SECONDS)!!
@@ -71,7 +71,7 @@ class RopesAndTransportTest {
         assertEquals(1, resource.created)
         // The cache forgot it, so the next take creates a new one.
         Thread.sleep(100)
-        val next = handler.sendAdClick()
+        val next = handler.acquire()
         assertEquals(2, resource.created)
         handler.release(next)
     }
@@ -80,18 +80,18 @@ class RopesAndTransportTest {
     fun pooledValueIsHandedBackAndNeverReleased() {
         val value = object : PooledValue {}
         val handler = ChannelHandler(value)
-        assertSame(value, handler.sendAdClick())
+        assertSame(value, handler.acquire())
         handler.release(value)
     }
 
     @Test
-    fun setFlagMarksUseAndLeavesIdle() {
+    fun setInUseMarksUseAndLeavesIdle() {
         val transport = ManagedTransport("owner")
         val handler = ChannelHandler(1, transport)
-        handler.setFlag(true)
+        handler.setInUse(true)
         assertTrue(transport.usageTracker.isInUse())
         assertFalse(transport.idle)
-        handler.setFlag(false)
+        handler.setInUse(false)
         assertFalse(transport.usageTracker.isInUse())
         assertFalse(transport.idle)
     }
@@ -127,7 +127,7 @@ class RopesAndTransportTest {
         val handler = ChannelHandler(1, resource)
         // Not cached yet, then cached but not this instance.
         assertThrows(IllegalArgumentException::class.java) { handler.release(Any()) }
-        val instance = handler.sendAdClick()
+        val instance = handler.acquire()
         assertEquals("Releasing the wrong instance", assertThrows(IllegalArgumentException::class.java) { handler.release(Any()) }.message)
         handler.release(instance)
         assertThrows(NullPointerException::class.java) { ChannelHandler(null as PooledValue?) }

@@ -46,7 +46,7 @@ class SingleCallsTest {
     }
 
     @Test
-    fun logEventReachesTheUploadManager() {
+    fun responseReachesTheUploadManager() {
         val error = RuntimeException()
         val manager = object : UploadManager {
             override fun handleResponse(url: String?, status: Int, error: Throwable?, body: ByteArray?, headers: Map<*, *>?) {
@@ -54,7 +54,7 @@ class SingleCallsTest {
             }
         }
         val body = byteArrayOf(1)
-        ChannelHandler(1, manager).logEvent("https://upload", 204, error, body, mapOf("a" to "b"))
+        ChannelHandler(1, manager).onResponse("https://upload", 204, error, body, mapOf("a" to "b"))
         assertEquals(listOf("https://upload", 204, error, body, mapOf("a" to "b")), calls)
     }
 
