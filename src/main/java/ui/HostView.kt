@@ -2,7 +2,6 @@ package ui
 
 import android.content.Context
 import android.view.View
-import views.PointerIconTarget
 
-// View's own setPointerIcon serves the interface.
-class HostView(context: Context) : View(context), PointerIconTarget
+// The app's view; the mouse cursor channel sets its pointer icon.
+class HostView(context: Context) : View(context)

@@ -1,7 +1,0 @@
-package views
-
-import android.view.PointerIcon
-
-interface PointerIconTarget {
-    fun setPointerIcon(icon: PointerIcon?)
-}
