@@ -1,5 +1,6 @@
 package app.channel
 
+import android.view.PointerIcon
 import engine.MessengerHost
 import messages.MessageChannelLink
 import methodcalls.ChannelCall
@@ -38,9 +39,9 @@ class ChannelsTest {
         val view = HostView(RuntimeEnvironment.getApplication())
         CursorChannel(view, handler)
         assertEquals(listOf(true), cursor("click"))
-        assertEquals(1002, view.pointerIcon.type)
+        assertEquals(PointerIcon.TYPE_HAND, view.pointerIcon.type)
         cursor("noSuchCursor")
-        assertEquals(1000, view.pointerIcon.type)
+        assertEquals(PointerIcon.TYPE_ARROW, view.pointerIcon.type)
     }
 
     @Test
